@@ -633,14 +633,14 @@ public final class Sprite2 {
                 j = ((int)frameOffsets[frame]);
 
                 while (written < wh) {
-                    temp[written++] = (byte) (data[j] >> 7);
-                    temp[written++] = (byte) (data[j] >> 6);
-                    temp[written++] = (byte) (data[j] >> 5);
-                    temp[written++] = (byte) (data[j] >> 4);
-                    temp[written++] = (byte) (data[j] >> 3);
-                    temp[written++] = (byte) (data[j] >> 2);
-                    temp[written++] = (byte) (data[j] >> 1);
-                    temp[written++] = (data[j]);
+                    temp[written++] = (byte) ((data[j] >> 7) & 1);
+                    temp[written++] = (byte) ((data[j] >> 6) & 1);
+                    temp[written++] = (byte) ((data[j] >> 5) & 1);
+                    temp[written++] = (byte) ((data[j] >> 4) & 1);
+                    temp[written++] = (byte) ((data[j] >> 3) & 1);
+                    temp[written++] = (byte) ((data[j] >> 2) & 1);
+                    temp[written++] = (byte) ((data[j] >> 1) & 1);
+                    temp[written++] = (byte) (data[j] & 1);
                     j++;
                 }
                 break;
@@ -649,10 +649,10 @@ public final class Sprite2 {
                 j = ((int)frameOffsets[frame]);
 
                 while (written < wh) {
-                    temp[written++] = (byte) (data[j] >> 6);
-                    temp[written++] = (byte) (data[j] >> 4);
-                    temp[written++] = (byte) (data[j] >> 2);
-                    temp[written++] = (data[j]);
+                    temp[written++] = (byte) ((data[j] >> 6) & 3);
+                    temp[written++] = (byte) ((data[j] >> 4) & 3);
+                    temp[written++] = (byte) ((data[j] >> 2) & 3);
+                    temp[written++] = (byte) (data[j] & 3);
                     j++;
                 }
 
@@ -662,8 +662,8 @@ public final class Sprite2 {
                 j = ((int)frameOffsets[frame]);
 
                 while (written < wh) {
-                    temp[written++] = (byte) (data[j] >> 4);
-                    temp[written++] = (data[j]);
+                    temp[written++] = (byte) ((data[j] >> 4) & 0xF);
+                    temp[written++] = (byte) (data[j] & 0xF);
                     j++;
                 }
                 break;
@@ -681,11 +681,11 @@ public final class Sprite2 {
                             k -= 0x80;
 
                             while (k-- > 0) {
-                                temp[written++] = (byte) ((int)value - 128);
+                                temp[written++] = (byte) value;
                             }
                         }
                         else
-                            temp[written++] = (byte) ((int)k - 128);
+                            temp[written++] = (byte) k;
                     }
                 }
                 break;
