@@ -905,6 +905,9 @@ public final class Sprite2 {
                         bufferHeight = remainingHeight - ty;
                     }
 
+                    // A flipped tile takes its blocks from the bottom up, as a mirrored one from the right
+                    final int blockY = ((transform & (2)) != 0) ? y + remainingHeight - ty - bufferHeight : y + ty;
+
                     for (int i = 0; i < widthBlocks; i++) {
                         bufferWidth = BUFFER_LEN;
 
@@ -915,10 +918,10 @@ public final class Sprite2 {
                         decodeRows(this.rowBuffer, (int) BUFFER_LEN, (int) BUFFER_LEN, tile, (int) tx + 0, (int) ty + 0, bufferWidth, bufferHeight,  transform);
 
                         if ((transform & (1)) != 0) {
-                            g.drawRGB(this.rowBuffer, 0, BUFFER_LEN, x + remainingWidth - tx - bufferWidth, y + ty, bufferWidth, bufferHeight, true);
+                            g.drawRGB(this.rowBuffer, 0, BUFFER_LEN, x + remainingWidth - tx - bufferWidth, blockY, bufferWidth, bufferHeight, true);
                         }
                         else {
-                            g.drawRGB(this.rowBuffer, 0, BUFFER_LEN, x + tx, y + ty, bufferWidth, bufferHeight, true);
+                            g.drawRGB(this.rowBuffer, 0, BUFFER_LEN, x + tx, blockY, bufferWidth, bufferHeight, true);
                         }
 
 
