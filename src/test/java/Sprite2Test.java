@@ -297,4 +297,24 @@ public class Sprite2Test {
 
         assertEquals("..##12", region(paint(sprite, 0, 0, 0, 0, 0), 0, 0, 6, 1));
     }
+
+
+
+    // THE VIEWER
+
+
+
+    @Test
+    public void viewerPaintsTheSampleFrame() {
+        SpriteViewer.View view = new SpriteViewer.View();
+        Image image = Image.createImage(view.getWidth(), view.getHeight());
+        view.paint(image.getGraphics());
+        int[] rgb = new int[2];
+        // The body's F and the ball right of it, around the middle of the screen
+        image.getRGB(rgb, 0, 1, view.getWidth() / 2 - 8, view.getHeight() / 2 - 8, 1, 1);
+        image.getRGB(rgb, 1, 1, view.getWidth() / 2 + 24, view.getHeight() / 2, 1, 1);
+
+        assertEquals(0xF0C828, rgb[0] & 0xFFFFFF);
+        assertEquals(0xE63C32, rgb[1] & 0xFFFFFF);
+    }
 }
