@@ -215,7 +215,9 @@ public class Sprite2Test {
         Sprite2 sprite = Sprite2.load(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false);
 
         assertSame(sprite, Sprite2.load(null, 100, false));
-        assertNotSame(sprite, Sprite2.loadWithOffset(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false, 1, 0));
+        Sprite2 withOffset = Sprite2.loadWithOffset(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false, 1, 0);
+        assertNotSame(sprite, withOffset);
+        assertSame(withOffset, Sprite2.loadWithOffset(null, 100, false, 1, 0));
 
         sprite.release();
         assertNotSame(sprite, Sprite2.load(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false));
