@@ -268,7 +268,7 @@ public class Sprite2Test {
             for (int i = 0; i < pixels.length; i++) {
                 int x = (transform & 1) != 0 ? 43 - i % 40 : 4 + i % 40;
                 int y = (transform & 2) != 0 ? 43 - i / 40 : 4 + i / 40;
-                assertEquals("t" + transform + " i" + i, 0x8000 | pixels[i], rgb[y * 48 + x] & 0xFFFFFF);
+                assertEquals("transform " + transform + ", pixel " + i, 0x8000 | pixels[i], rgb[y * 48 + x] & 0xFFFFFF);
             }
         }
     }
