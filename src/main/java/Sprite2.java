@@ -722,8 +722,10 @@ public final class Sprite2 {
 
 
         // Divide the total offsets by the number of parts to average the offset
-        offsetX /= frameCount;
-        offsetY /= frameCount;
+        if (frameCount > 0) {
+            offsetX /= frameCount;
+            offsetY /= frameCount;
+        }
     }
 
     public int offsetX, offsetY;

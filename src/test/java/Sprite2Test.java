@@ -182,12 +182,16 @@ public class Sprite2Test {
     @Test
     public void paintDrawsEveryPartAndAveragesTheirOffsets() {
         Sprite2 sprite = new Sprite2(sprite(new int[][] { { 2, 1 }, { 1, 2 } },
-                new int[] { 0, 0, 0, 0, 1, 4, 2, 0 }, new int[] { 2, 0 }, new int[5], new int[] { 1, 0 },
-                0x8808, 1, ramp(3), 0x5602, new int[][] { { 1, 2 }, { 0, 2 } }), 0, false);
+                new int[] { 0, 0, 0, 0, 1, 4, 2, 0 }, new int[] { 2, 0, 0, 0 }, new int[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 },
+                new int[] { 2, 0 }, 0x8808, 1, ramp(3), 0x5602, new int[][] { { 1, 2 }, { 0, 2 } }), 0, false);
 
         assertEquals("12..../....../....0./....2.", region(paint(sprite, 0, 0, 1, 1, 0), 1, 1, 6, 4));
         assertEquals(2, sprite.offsetX);
         assertEquals(1, sprite.offsetY);
+
+        // A frame of no parts draws nothing and has no offset
+        paint(sprite, 0, 1, 1, 1, 0);
+        assertEquals(0, sprite.offsetX);
     }
 
     @Test
