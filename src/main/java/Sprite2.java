@@ -859,7 +859,7 @@ public final class Sprite2 {
                     vboTransform = 4;
                 }
                 else if (((int)transform & (1)) != 0 && ((int)transform & (4)) != 0) {
-                    vboTransform = 6;
+                    vboTransform = 7;
                 }
                 else if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0) {
                     vboTransform = 3;

@@ -200,6 +200,8 @@ public class Sprite2Test {
 
         assertNull(sprite.frameData);
         assertEquals("01/23", region(paint(sprite, 0, 0, 4, 4, 0), 4, 4, 2, 2));
+        // Mirrored, then turned a quarter clockwise
+        assertEquals("31/20", region(paint(sprite, 0, 0, 6, 4, 5), 4, 4, 2, 2));
     }
 
     @Test
