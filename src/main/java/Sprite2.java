@@ -119,11 +119,11 @@ public final class Sprite2 {
     }
 
     static public final Sprite2 loadWithOffset(DataInputStream is, int spriteOffset, boolean prerendered, int dataOffset, int paletteIndex) {
-        Integer key = new Integer(spriteOffset * 4 + dataOffset);
+        Integer key = new Integer(spriteOffset * 4 + dataOffset + (paletteIndex << 24));
         Sprite2 sprite = (Sprite2) cache.get(key);
 
         if (sprite == null) {
-            sprite = new Sprite2(is, spriteOffset * 4 + dataOffset, prerendered, paletteIndex);
+            sprite = new Sprite2(is, key.intValue(), prerendered, paletteIndex);
             cache.put(key, sprite);
         }
 

@@ -224,6 +224,7 @@ public class Sprite2Test {
         Sprite2 withOffset = Sprite2.loadWithOffset(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false, 1, 0);
         assertNotSame(sprite, withOffset);
         assertSame(withOffset, Sprite2.loadWithOffset(null, 100, false, 1, 0));
+        assertEquals(1, Sprite2.loadWithOffset(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false, 1, 1).paletteIndex);
 
         sprite.release();
         assertNotSame(sprite, Sprite2.load(tile(1, 1, 0x8808, ramp(1), 0x5602, new int[1]), 100, false));
