@@ -189,7 +189,7 @@ public class Sprite2Test {
         assertEquals(2, sprite.offsetX);
         assertEquals(1, sprite.offsetY);
 
-        // A frame of no parts draws nothing and has no offset
+        // A frame of no parts paints, and has no offset
         paint(sprite, 0, 1, 1, 1, 0);
         assertEquals(0, sprite.offsetX);
     }
