@@ -850,34 +850,34 @@ public final class Sprite2 {
             if (prerendered)
             {
                 // Map the flip (1, 2) and rotate (4) flags to a drawRegion transform
-                int vboTransform = 0;
+                int regionTransform = Sprite.TRANS_NONE;
 
                 if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0 && ((int)transform & (4)) != 0) {
-                    vboTransform = 6;
+                    regionTransform = Sprite.TRANS_ROT270;
                 }
                 else if (((int)transform & (2)) != 0 && ((int)transform & (4)) != 0) {
-                    vboTransform = 4;
+                    regionTransform = Sprite.TRANS_MIRROR_ROT270;
                 }
                 else if (((int)transform & (1)) != 0 && ((int)transform & (4)) != 0) {
-                    vboTransform = 7;
+                    regionTransform = Sprite.TRANS_MIRROR_ROT90;
                 }
                 else if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0) {
-                    vboTransform = 3;
+                    regionTransform = Sprite.TRANS_ROT180;
                 }
                 // Just mirror
                 else if (((int)transform & (1)) != 0) {
-                    vboTransform = 2;
+                    regionTransform = Sprite.TRANS_MIRROR;
                 }
                 // Just flip
                 else if (((int)transform & (2)) != 0) {
-                    vboTransform = 1;
+                    regionTransform = Sprite.TRANS_MIRROR_ROT180;
                 }
                 // Just rotate
                 else if (((int)transform & (4)) != 0) {
-                    vboTransform = 5;
+                    regionTransform = Sprite.TRANS_ROT90;
                 }
 
-                g.drawRegion(this.frameImages[tile], 0, 0, tileWidth, tileHeight, vboTransform, (x), (y), anchor);
+                g.drawRegion(this.frameImages[tile], 0, 0, tileWidth, tileHeight, regionTransform, (x), (y), anchor);
                 return;
             }
 
