@@ -277,8 +277,8 @@ public final class Sprite2 {
 
                     int offset = 0;
 
-                    this.frameSizes[(i << 1) + 0 + offset] = (short) data[peekCursor];
-                    this.frameSizes[(i << 1) + 1 + offset] = (short) data[peekCursor + 1];
+                    this.frameSizes[(i << 1) + 0 + offset] = data[peekCursor];
+                    this.frameSizes[(i << 1) + 1 + offset] = data[peekCursor + 1];
                 }
             }
 
@@ -299,9 +299,9 @@ public final class Sprite2 {
                     byte state = data[cursor++];
 
                     this.parts[index++] = (byte) frameIndex;
-                    this.parts[index++] = (byte) x;
-                    this.parts[index++] = (byte) y;
-                    this.parts[index++] = (byte) state;
+                    this.parts[index++] = x;
+                    this.parts[index++] = y;
+                    this.parts[index++] = state;
 
                     // Calculate the bounds
                     int w = ((int)this.frameSizes[(frameIndex << 1) + 0] & 0xFF);
@@ -328,7 +328,7 @@ public final class Sprite2 {
 
 
                 for (int i = 0; i < numFrames; i++) {
-                    partCountArray[i] = (short) data[cursor++];
+                    partCountArray[i] = data[cursor++];
                     cursor++;
 
                     part[i] = (short)(((int)data[cursor++] & 0xFF) + (((int)data[cursor++] & 0xFF) << 8));
@@ -364,7 +364,7 @@ public final class Sprite2 {
                 final short[] start = new short[numFrameAnims];
 
                 for (int i = 0; i < numFrameAnims; i++) {
-                    count[i] = (short)(byte) (data[cursor++] );
+                    count[i] = data[cursor++];
                     cursor++;
 
                     if (count[i] > 0) {
@@ -428,7 +428,7 @@ public final class Sprite2 {
                             b = (int)data[cursor++] & 0xFF;
 
                             // Magenta is transparent
-                            if ((int)r == 255 && (int)b == 255 && (int)g == 0) {
+                            if (r == 255 && b == 255 && g == 0) {
                                 a = 0;
                             }
                             else {
@@ -497,7 +497,7 @@ public final class Sprite2 {
 
                     if (frameDataSize != 0) {
                         for (int j = 0; j < frameDataSize; j++) {
-                            totalData[((int)frameOffsets[i] & 0xFFFF) + j] = data[peekFrameCursor++];
+                            totalData[(frameOffsets[i] & 0xFFFF) + j] = data[peekFrameCursor++];
                         }
 
                         byte[] unpackedData = unpackFrame(i, frameOffsets, totalData);
@@ -595,7 +595,7 @@ public final class Sprite2 {
                 // Run-length encoded: a byte above 0x7f starts a run of (byte - 0x80) copies of the next byte
                 int wh = (w * h);
                 int k;
-                int l = (int)frameOffsets[frame] & 0xFFFF;
+                int l = frameOffsets[frame] & 0xFFFF;
 
 
                 while (size < wh) {
@@ -630,7 +630,7 @@ public final class Sprite2 {
 
         switch (this.pixelFormat) {
             case 512:
-                j = ((int)frameOffsets[frame]);
+                j = frameOffsets[frame];
 
                 while (written < wh) {
                     temp[written++] = (byte) ((data[j] >> 7) & 1);
@@ -646,7 +646,7 @@ public final class Sprite2 {
                 break;
 
             case 1024:
-                j = ((int)frameOffsets[frame]);
+                j = frameOffsets[frame];
 
                 while (written < wh) {
                     temp[written++] = (byte) ((data[j] >> 6) & 3);
@@ -659,7 +659,7 @@ public final class Sprite2 {
                 break;
 
             case 5632:
-                j = ((int)frameOffsets[frame]);
+                j = frameOffsets[frame];
 
                 while (written < wh) {
                     temp[written++] = (byte) ((data[j] >> 4) & 0xF);
@@ -670,7 +670,7 @@ public final class Sprite2 {
 
             case 10225: {
                     int k;
-                    j = (int)frameOffsets[frame] & 0xFFFF;
+                    j = frameOffsets[frame] & 0xFFFF;
 
                     while (written < wh) {
                         k = (int)data[j++] & 0xFF;
@@ -691,7 +691,7 @@ public final class Sprite2 {
                 break;
 
             case 22018:
-                j = ((int)frameOffsets[frame]);
+                j = frameOffsets[frame];
 
                 while (written < wh) {
                     temp[written++] = (data[j++]);
@@ -731,7 +731,7 @@ public final class Sprite2 {
     public int offsetX, offsetY;
 
     public final void paintAnimFrame(Graphics g, Sprite sprite, int frameGroup, int frame, int x, int y, int transform, int anchor) {
-        final int offset = (int) (this.animOffsets[frameGroup] + frame) * 5;
+        final int offset = (this.animOffsets[frameGroup] + frame) * 5;
 
 
         final int frameAnim = (int)this.animData[offset + 0 + 0] & 0xFF;
@@ -744,7 +744,7 @@ public final class Sprite2 {
 
 
     public final void paintPart(Graphics g, Sprite sprite, int frameAnim, int frameIndex, int x, int y, int transform, int anchor) {
-        final int frameOffset = (((int) (this.partOffsets[frameAnim] + frameIndex)) << 2);
+        final int frameOffset = (this.partOffsets[frameAnim] + frameIndex) << 2;
         final int state = (int)this.parts[frameOffset + 3] & 0xFF;
 
 
@@ -754,8 +754,8 @@ public final class Sprite2 {
         int dy = 0;
 
         // Flag 4 marks a rotated tile, so width and height swap
-        if (((int)state & (4)) != 0) {
-            if (((int)transform & (1)) != 0) {
+        if ((state & 4) != 0) {
+            if ((transform & 1) != 0) {
                 offsetX -= this.parts[frameOffset + 1] + ((int)this.frameSizes[(frame << 1) + 1] & 0xFF);
                 dx = x - (this.parts[frameOffset + 1] + ((int)this.frameSizes[(frame << 1) + 1] & 0xFF));
             }
@@ -764,7 +764,7 @@ public final class Sprite2 {
                 dx = x + this.parts[frameOffset + 1];
             }
 
-            if (((int)transform & (2)) != 0) {
+            if ((transform & 2) != 0) {
                 offsetY -= this.parts[frameOffset + 2] + ((int)this.frameSizes[(frame << 1) + 0] & 0xFF);
                 dy = y - (this.parts[frameOffset + 2] + ((int)this.frameSizes[(frame << 1) + 0] & 0xFF));
             }
@@ -774,7 +774,7 @@ public final class Sprite2 {
             }
         }
         else {
-            if (((int)transform & (1)) != 0) {
+            if ((transform & 1) != 0) {
                 offsetX -= this.parts[frameOffset + 1] + ((int)this.frameSizes[(frame << 1) + 0] & 0xFF);
                 dx = x - (this.parts[frameOffset + 1] + ((int)this.frameSizes[(frame << 1) + 0] & 0xFF));
             }
@@ -783,7 +783,7 @@ public final class Sprite2 {
                 dx = x + this.parts[frameOffset + 1];
             }
 
-            if (((int)transform & (2)) != 0) {
+            if ((transform & 2) != 0) {
                 offsetY -= this.parts[frameOffset + 2] + ((int)this.frameSizes[(frame << 1) + 1] & 0xFF);
                 dy = y - (this.parts[frameOffset + 2] + ((int)this.frameSizes[(frame << 1) + 1] & 0xFF));
             }
@@ -793,10 +793,10 @@ public final class Sprite2 {
             }
         }
 
-        int transform2 = (int)state & 0x7;
+        int transform2 = state & 0x7;
 
-        if ((transform & (1)) != 0) {
-            if (((int)transform2 & (4)) != 0) {
+        if ((transform & 1) != 0) {
+            if ((transform2 & 4) != 0) {
                 transform2 ^= 2;
             }
             else {
@@ -804,8 +804,8 @@ public final class Sprite2 {
             }
         }
 
-        if ((transform & (2)) != 0) {
-            if (((int)transform2 & (4)) != 0) {
+        if ((transform & 2) != 0) {
+            if ((transform2 & 4) != 0) {
                 transform2 ^= 1;
             }
             else {
@@ -814,8 +814,8 @@ public final class Sprite2 {
         }
 
 
-        if ((transform & (4)) != 0) {
-            if (((int)transform2 & (4)) != 0) {
+        if ((transform & 4) != 0) {
+            if ((transform2 & 4) != 0) {
                 transform2 ^= 3;
             }
 
@@ -852,32 +852,32 @@ public final class Sprite2 {
                 // Map the flip (1, 2) and rotate (4) flags to a drawRegion transform
                 int regionTransform = Sprite.TRANS_NONE;
 
-                if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0 && ((int)transform & (4)) != 0) {
+                if ((transform & 1) != 0 && (transform & 2) != 0 && (transform & 4) != 0) {
                     regionTransform = Sprite.TRANS_ROT270;
                 }
-                else if (((int)transform & (2)) != 0 && ((int)transform & (4)) != 0) {
+                else if ((transform & 2) != 0 && (transform & 4) != 0) {
                     regionTransform = Sprite.TRANS_MIRROR_ROT270;
                 }
-                else if (((int)transform & (1)) != 0 && ((int)transform & (4)) != 0) {
+                else if ((transform & 1) != 0 && (transform & 4) != 0) {
                     regionTransform = Sprite.TRANS_MIRROR_ROT90;
                 }
-                else if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0) {
+                else if ((transform & 1) != 0 && (transform & 2) != 0) {
                     regionTransform = Sprite.TRANS_ROT180;
                 }
                 // Just mirror
-                else if (((int)transform & (1)) != 0) {
+                else if ((transform & 1) != 0) {
                     regionTransform = Sprite.TRANS_MIRROR;
                 }
                 // Just flip
-                else if (((int)transform & (2)) != 0) {
+                else if ((transform & 2) != 0) {
                     regionTransform = Sprite.TRANS_MIRROR_ROT180;
                 }
                 // Just rotate
-                else if (((int)transform & (4)) != 0) {
+                else if ((transform & 4) != 0) {
                     regionTransform = Sprite.TRANS_ROT90;
                 }
 
-                g.drawRegion(this.frameImages[tile], 0, 0, tileWidth, tileHeight, regionTransform, (x), (y), anchor);
+                g.drawRegion(this.frameImages[tile], 0, 0, tileWidth, tileHeight, regionTransform, x, y, anchor);
                 return;
             }
 
@@ -908,7 +908,7 @@ public final class Sprite2 {
                     }
 
                     // A flipped tile takes its blocks from the bottom up, as a mirrored one from the right
-                    final int blockY = ((transform & (2)) != 0) ? y + remainingHeight - ty - bufferHeight : y + ty;
+                    final int blockY = ((transform & 2) != 0) ? y + remainingHeight - ty - bufferHeight : y + ty;
 
                     for (int i = 0; i < widthBlocks; i++) {
                         bufferWidth = BUFFER_LEN;
@@ -917,9 +917,9 @@ public final class Sprite2 {
                             bufferWidth = remainingWidth - tx;
                         }
 
-                        decodeRows(this.rowBuffer, (int) BUFFER_LEN, (int) BUFFER_LEN, tile, (int) tx + 0, (int) ty + 0, bufferWidth, bufferHeight,  transform);
+                        decodeRows(this.rowBuffer, BUFFER_LEN, BUFFER_LEN, tile, tx, ty, bufferWidth, bufferHeight,  transform);
 
-                        if ((transform & (1)) != 0) {
+                        if ((transform & 1) != 0) {
                             g.drawRGB(this.rowBuffer, 0, BUFFER_LEN, x + remainingWidth - tx - bufferWidth, blockY, bufferWidth, bufferHeight, true);
                         }
                         else {
@@ -927,10 +927,10 @@ public final class Sprite2 {
                         }
 
 
-                        tx += (int) BUFFER_LEN;
+                        tx += BUFFER_LEN;
                     }
 
-                    ty += (int) BUFFER_LEN;
+                    ty += BUFFER_LEN;
                 }
 
                 break;
@@ -987,13 +987,13 @@ public final class Sprite2 {
         // One byte per pixel
         if (this.frameBitDepths[tile] == 1) {
             // Rotation is not supported here
-            if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0 && ((int)transform & (4)) != 0) {
+            if ((transform & 1) != 0 && (transform & 2) != 0 && (transform & 4) != 0) {
                 return;
             }
 
             // Flip and mirror transform
-            else if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0) {
-                int index = (int)(((int)y + (int)height - 1) * frameWidth) + (int)x + (int)width - 1;
+            else if ((transform & 1) != 0 && (transform & 2) != 0) {
+                int index = (y + height - 1) * frameWidth + x + width - 1;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1011,8 +1011,8 @@ public final class Sprite2 {
             }
 
             // Mirror transform
-            else if (((int)transform & (1)) != 0) {
-                int index = (int)y * frameWidth + (int)x + (int)width - 1;
+            else if ((transform & 1) != 0) {
+                int index = y * frameWidth + x + width - 1;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1030,8 +1030,8 @@ public final class Sprite2 {
             }
 
             // Flip transform
-            else if (((int)transform & (2)) != 0) {
-                int index = (int)(((int)y + (int)height - 1) * frameWidth) + (int)x;
+            else if ((transform & 2) != 0) {
+                int index = (y + height - 1) * frameWidth + x;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1050,7 +1050,7 @@ public final class Sprite2 {
 
             // No transform
             else {
-                int index = (int)y * frameWidth + (int)x;
+                int index = y * frameWidth + x;
                 int dstIndex = 0;
 
 
@@ -1071,8 +1071,8 @@ public final class Sprite2 {
         // Two pixels per byte
         else if (this.frameBitDepths[tile] == 2) {
             // Flip and mirror transform
-            if (((int)transform & (1)) != 0 && ((int)transform & (2)) != 0) {
-                int index = (int)(((int)y + (int)height - 1) * frameWidth) + (int)x + (int)width - 1;
+            if ((transform & 1) != 0 && (transform & 2) != 0) {
+                int index = (y + height - 1) * frameWidth + x + width - 1;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1092,8 +1092,8 @@ public final class Sprite2 {
             }
 
             // Mirror transform
-            else if (((int)transform & (1)) != 0) {
-                int index = (int)y * frameWidth + (int)x + (int)width - 1;
+            else if ((transform & 1) != 0) {
+                int index = y * frameWidth + x + width - 1;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1113,8 +1113,8 @@ public final class Sprite2 {
             }
 
             // Flip transform
-            else if (((int)transform & (2)) != 0) {
-                int index = (int)(((int)y + (int)height - 1) * frameWidth) + (int)x;
+            else if ((transform & 2) != 0) {
+                int index = (y + height - 1) * frameWidth + x;
                 int dstIndex = 0;
 
                 for (j = 0; j < height; j++) {
@@ -1135,7 +1135,7 @@ public final class Sprite2 {
 
             // No transform
             else {
-                int index = (int)y * frameWidth + (int)x;
+                int index = y * frameWidth + x;
                 int dstIndex = 0;
 
 
@@ -1168,7 +1168,7 @@ public final class Sprite2 {
     }
 
     public final int getAnimValue(int frameGroup, int index) {
-        return (int)this.animData[(int) (this.animOffsets[frameGroup] + index) * 5 + 1] & 0xFF;
+        return (int)this.animData[(this.animOffsets[frameGroup] + index) * 5 + 1] & 0xFF;
     }
 
     public final int getPartCount(int frameGroup) {
