@@ -226,7 +226,6 @@ public final class Sprite2 {
                 this.frameSizes = new short[tempFrames << 1];
                 this.frameFlags = new byte[tempFrames];
 
-                int startIndex = 0;
                 int i;
 
 
@@ -251,7 +250,7 @@ public final class Sprite2 {
                 cursor = tempCursor;
 
 
-                for (i = startIndex; i < tempFrames; i++)
+                for (i = 0; i < tempFrames; i++)
                 {
                     peekCursor = valuePositions[i];
 
@@ -275,10 +274,8 @@ public final class Sprite2 {
                         this.frameFlags[i] |= offset;
                     }
 
-                    int offset = 0;
-
-                    this.frameSizes[(i << 1) + 0 + offset] = data[peekCursor];
-                    this.frameSizes[(i << 1) + 1 + offset] = data[peekCursor + 1];
+                    this.frameSizes[(i << 1) + 0] = data[peekCursor];
+                    this.frameSizes[(i << 1) + 1] = data[peekCursor + 1];
                 }
             }
 
@@ -292,7 +289,7 @@ public final class Sprite2 {
                 this.parts = new byte[(numParts << 2)];
 
                 for (int i = 0; i < numParts; i++) {
-                    int frameIndex = ((int)data[cursor++] & 0xFF) - 0;
+                    int frameIndex = ((int)data[cursor++] & 0xFF);
                     byte x = data[cursor++];
                     byte y = data[cursor++];
 
@@ -734,9 +731,9 @@ public final class Sprite2 {
         final int offset = (this.animOffsets[frameGroup] + frame) * 5;
 
 
-        final int frameAnim = (int)this.animData[offset + 0 + 0] & 0xFF;
+        final int frameAnim = (int)this.animData[offset + 0] & 0xFF;
         final byte state = this.animData[offset + 4];
-        final int stateBottom = 0 | ((state & 192) << 2);
+        final int stateBottom = (state & 192) << 2;
 
 
         paintGroup(g, sprite, frameAnim | stateBottom, x, y, transform ^ (state), anchor);
