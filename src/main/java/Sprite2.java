@@ -218,7 +218,7 @@ public final class Sprite2 {
 
 
             if (tempFrameCount > 0) {
-                int[] valuePositions = new int[tempFrames];
+                int[] tilePositions = new int[tempFrames];
 
                 int peekCursor;
 
@@ -233,7 +233,7 @@ public final class Sprite2 {
 
                 for (i = 0; i < tempFrames; i++)
                 {
-                    valuePositions[i] = tempCursor;
+                    tilePositions[i] = tempCursor;
 
                     // Entries marked 255 or 254 carry four extra bytes
                     if (((int)data[tempCursor] & 0xFF) == 255 ||
@@ -252,7 +252,7 @@ public final class Sprite2 {
 
                 for (i = 0; i < tempFrames; i++)
                 {
-                    peekCursor = valuePositions[i];
+                    peekCursor = tilePositions[i];
 
                     if (((int)data[peekCursor] & 0xFF) == 255)
                     {
@@ -289,20 +289,20 @@ public final class Sprite2 {
                 this.parts = new byte[(numParts << 2)];
 
                 for (int i = 0; i < numParts; i++) {
-                    int frameIndex = ((int)data[cursor++] & 0xFF);
+                    int tile = (int)data[cursor++] & 0xFF;
                     byte x = data[cursor++];
                     byte y = data[cursor++];
 
                     byte state = data[cursor++];
 
-                    this.parts[index++] = (byte) frameIndex;
+                    this.parts[index++] = (byte) tile;
                     this.parts[index++] = x;
                     this.parts[index++] = y;
                     this.parts[index++] = state;
 
                     // Calculate the bounds
-                    int w = ((int)this.frameSizes[(frameIndex << 1) + 0] & 0xFF);
-                    int h = ((int)this.frameSizes[(frameIndex << 1) + 1] & 0xFF);
+                    int w = ((int)this.frameSizes[(tile << 1) + 0] & 0xFF);
+                    int h = ((int)this.frameSizes[(tile << 1) + 1] & 0xFF);
 
                     if (x < minX)
                         minX = x;
@@ -373,7 +373,7 @@ public final class Sprite2 {
                 this.animOffsets = start;
             }
 
-            final short formatSwitch = (short)(((int)data[cursor++] & 0xFF) + (((int)data[cursor++] & 0xFF) << 8));
+            final short paletteFormat = (short)(((int)data[cursor++] & 0xFF) + (((int)data[cursor++] & 0xFF) << 8));
 
             // Palettes
 
@@ -388,7 +388,7 @@ public final class Sprite2 {
             for (int i = 0; i < paletteCount; i++) {
                 palettes[i] = new int[colorCount];
 
-                switch (formatSwitch) {
+                switch (paletteFormat) {
                     default:
                         break;
 
@@ -505,18 +505,18 @@ public final class Sprite2 {
                         }
                         else {
                             this.frameBitDepths[i] = 2;
-                            byte[] unpackedData2 = new byte[(unpackedData.length >> 1) + 1];
+                            byte[] nibbles = new byte[(unpackedData.length >> 1) + 1];
 
                             for (int j = 0; j < unpackedData.length; j++) {
                                 if ((j & 1) == 0) {
-                                    unpackedData2[j >> 1] = (byte) (unpackedData[j] & 0xF);
+                                    nibbles[j >> 1] = (byte) (unpackedData[j] & 0xF);
                                 }
                                 else {
-                                    unpackedData2[j >> 1] |= (byte) ((unpackedData[j] & 0xF) << 4);
+                                    nibbles[j >> 1] |= (byte) ((unpackedData[j] & 0xF) << 4);
                                 }
                             }
 
-                            unpackedData = unpackedData2;
+                            unpackedData = nibbles;
                         }
 
                         frameData[i] = unpackedData;
@@ -709,19 +709,19 @@ public final class Sprite2 {
 
 
     private void paintGroup(Graphics g, Sprite sprite, int frameAnim, int x, int y, int transform, int anchor) {
-        final int frameCount = ((int)this.partCounts[frameAnim] & 0xFF);
+        final int partCount = ((int)this.partCounts[frameAnim] & 0xFF);
         offsetX = 0;
         offsetY = 0;
 
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < partCount; i++) {
             paintPart(g, sprite, frameAnim, i, x, y, transform, anchor);
         }
 
 
         // Divide the total offsets by the number of parts to average the offset
-        if (frameCount > 0) {
-            offsetX /= frameCount;
-            offsetY /= frameCount;
+        if (partCount > 0) {
+            offsetX /= partCount;
+            offsetY /= partCount;
         }
     }
 
@@ -733,15 +733,15 @@ public final class Sprite2 {
 
         final int frameAnim = (int)this.animData[offset + 0] & 0xFF;
         final byte state = this.animData[offset + 4];
-        final int stateBottom = (state & 192) << 2;
+        final int frameHighBits = (state & 192) << 2;
 
 
-        paintGroup(g, sprite, frameAnim | stateBottom, x, y, transform ^ (state), anchor);
+        paintGroup(g, sprite, frameAnim | frameHighBits, x, y, transform ^ state, anchor);
     }
 
 
-    public final void paintPart(Graphics g, Sprite sprite, int frameAnim, int frameIndex, int x, int y, int transform, int anchor) {
-        final int frameOffset = (this.partOffsets[frameAnim] + frameIndex) << 2;
+    public final void paintPart(Graphics g, Sprite sprite, int frameAnim, int partIndex, int x, int y, int transform, int anchor) {
+        final int frameOffset = (this.partOffsets[frameAnim] + partIndex) << 2;
         final int state = (int)this.parts[frameOffset + 3] & 0xFF;
 
 
@@ -825,7 +825,7 @@ public final class Sprite2 {
 
 
     private void paintTile(Graphics g, Sprite sprite, int tile, int x, int y, int transform, int anchor) {
-            // Get the index offsets from the switch
+            // The tile's index in frameSizes
             final int frameIndex = tile << 1;
 
 
@@ -973,8 +973,8 @@ public final class Sprite2 {
 
 
     private void decodeRows(int[] gfx, int w, int h, int tile, int x, int y, int width, int height, int transform) {
-        final int frameAnim = tile << 1;
-        int frameWidth = ((int)this.frameSizes[frameAnim + 0] & 0xFF);
+        final int frameIndex = tile << 1;
+        int frameWidth = ((int)this.frameSizes[frameIndex + 0] & 0xFF);
 
         final byte[] frameData = this.frameData[tile];
         final int[] palettesData = this.palettes[paletteIndex];
